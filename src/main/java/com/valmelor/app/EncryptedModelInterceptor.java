@@ -32,7 +32,7 @@ public final class EncryptedModelInterceptor extends BridgeWebViewClient {
      */
     public EncryptedModelInterceptor(Bridge bridge) {
         super(bridge);
-        this.context = bridge.q();
+        this.context = bridge.getContext();
     }
 
     @Override

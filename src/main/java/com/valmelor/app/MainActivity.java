@@ -26,10 +26,15 @@ import android.widget.FrameLayout;
 
 import com.getcapacitor.BridgeActivity;
 
-import g0.c3_2;
-import g0.l1_2;
-import g0.m1_2;
-import g0.v0_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsAnimationCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+import androidx.core.view.insets.ColorProtection;
+import androidx.core.view.insets.Protection;
+import androidx.core.view.insets.ProtectionLayout;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,9 +45,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class MainActivity extends BridgeActivity {
     private static final int LIGHT_BACKGROUND_COLOR = Color.rgb(246, 246, 246);
-    private j0.d_2 protectedContainer;
-    private j0.a_2 topProtection;
-    private j0.a_2 bottomProtection;
+    private ProtectionLayout protectedContainer;
+    private ColorProtection topProtection;
+    private ColorProtection bottomProtection;
     private View topBarView;
     private View bottomBarView;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
@@ -83,17 +88,17 @@ public class MainActivity extends BridgeActivity {
         window.getDecorView().getRootView().setBackgroundColor(backColor);
         View contentView = window.findViewById(android.R.id.content);  if (contentView != null) contentView.setBackgroundColor(backColor);
         if (topBarView != null) topBarView.setBackgroundColor(statusBarColor);  if (bottomBarView != null) bottomBarView.setBackgroundColor(navBlockColor);
-        if (topProtection != null) topProtection.p(statusBarColor);  if (bottomProtection != null) bottomProtection.p(navBlockColor);
+        if (topProtection != null) topProtection.setColor(statusBarColor);  if (bottomProtection != null) bottomProtection.setColor(navBlockColor);
         window.setStatusBarColor(statusBarColor); window.setNavigationBarColor(systemBarColor);  if (Build.VERSION.SDK_INT >= 28) window.setNavigationBarDividerColor(Color.TRANSPARENT);
         WebView webView = (bridge != null) ? bridge.getWebView() : null;  if (webView != null) webView.setBackgroundColor(backColor);
         if (Build.VERSION.SDK_INT >= 29) { window.setStatusBarContrastEnforced(false); window.setNavigationBarContrastEnforced(false); }
-        c3_2 controller = l1_2.b(window, window.getDecorView());  if (controller != null) { controller.c(darkIcons);  controller.b(darkIcons); }
+        WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());  if (controller != null) { controller.setAppearanceLightStatusBars(darkIcons);  controller.setAppearanceLightNavigationBars(darkIcons); }
         // Keeps the bar views above any content added to the decor since they were inserted.
         if (topBarView != null) topBarView.bringToFront(); if (bottomBarView != null) bottomBarView.bringToFront();
     }
 
     private void applyImmersiveSystemUi() {
-        Window window = getWindow();  l1_2.a(window); l1_2.c(window, false);  window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        Window window = getWindow();  WindowCompat.enableEdgeToEdge(window); WindowCompat.setDecorFitsSystemWindows(window, false);  window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
     }
 
     /**
@@ -114,7 +119,7 @@ public class MainActivity extends BridgeActivity {
             ViewParent parent = view.getParent();  view = (parent instanceof View) ? (View) parent : null;
         }
         View contentView = getWindow().findViewById(android.R.id.content);  if (contentView != null) { contentView.setFitsSystemWindows(false); contentView.setPadding(0, 0, 0, 0); }
-        v0_2.H(webView);
+        ViewCompat.requestApplyInsets(webView);
     }
 
     private void installProtectionContainer() {
@@ -126,12 +131,12 @@ public class MainActivity extends BridgeActivity {
         // The child must leave its parent before it can be added to the new container; addView
         // throws on a view that still has one.
         View webView = contentContainer.getChildAt(0);  contentContainer.removeViewAt(0);
-        protectedContainer = new j0.d_2(this); protectedContainer.setFitsSystemWindows(false); protectedContainer.setClipToPadding(false);
+        protectedContainer = new ProtectionLayout(this); protectedContainer.setFitsSystemWindows(false); protectedContainer.setClipToPadding(false);
         protectedContainer.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         contentContainer.addView(protectedContainer, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Protection sides: top and bottom
-        topProtection = new j0.a_2(2, 0); bottomProtection = new j0.a_2(8, 0);
-        protectedContainer.setProtections(Arrays.<j0.b_2>asList(topProtection, bottomProtection));
+        topProtection = new ColorProtection(2, 0); bottomProtection = new ColorProtection(8, 0);
+        protectedContainer.setProtections(Arrays.<Protection>asList(topProtection, bottomProtection));
     }
 
     private void installSystemBars() {
@@ -141,29 +146,29 @@ public class MainActivity extends BridgeActivity {
         topBarView = createBarView(); bottomBarView = createBarView();
         rootView.addView(topBarView, createBarLayoutParams(0, Gravity.TOP));
         rootView.addView(bottomBarView, createBarLayoutParams(0, Gravity.BOTTOM));
-        v0_2.R(decorView, (view, insets) -> MainActivity.this.applySystemBarInsets(view, insets));
-        v0_2.H(decorView);
+        ViewCompat.setOnApplyWindowInsetsListener(decorView, (view, insets) -> MainActivity.this.applySystemBarInsets(view, insets));
+        ViewCompat.requestApplyInsets(decorView);
     }
 
     private void setupWebView(WebView webView) {
-        v0_2.R(webView, (view, insets) -> MainActivity.this.applyWebInsets(webView, view, insets));
-        v0_2.V(webView, new m1_2.b_2(1) {
-            @Override public g0.a2_2 d(g0.a2_2 insets, List<m1_2> runningAnimations) { applyImeInsets(webView, insets); return insets; }
+        ViewCompat.setOnApplyWindowInsetsListener(webView, (view, insets) -> MainActivity.this.applyWebInsets(webView, view, insets));
+        ViewCompat.setWindowInsetsAnimationCallback(webView, new WindowInsetsAnimationCompat.Callback(1) {
+            @Override public WindowInsetsCompat onProgress(WindowInsetsCompat insets, List<WindowInsetsAnimationCompat> runningAnimations) { applyImeInsets(webView, insets); return insets; }
         });
         layoutListener = () -> MainActivity.this.onKeyboardLayoutChanged(webView);
         webView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
-        v0_2.H(webView);
+        ViewCompat.requestApplyInsets(webView);
     }
 
-    private g0.a2_2 applySystemBarInsets(View view, g0.a2_2 insets) {
-        x.f_2 typedInsets = insets.g(g0.a2_2.p_2.e() | g0.a2_2.p_2.a());
-        x.f_2 systemBarInsets = insets.g(g0.a2_2.p_2.d());
-        x.f_2 cutoutInsets = insets.g(g0.a2_2.p_2.g());
+    private WindowInsetsCompat applySystemBarInsets(View view, WindowInsetsCompat insets) {
+        Insets typedInsets = insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.captionBar());
+        Insets systemBarInsets = insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.navigationBars());
+        Insets cutoutInsets = insets.getInsetsIgnoringVisibility(WindowInsetsCompat.Type.displayCutout());
         // Falls back to the system dimen when the inset is 0.
-        int statusBarHeight = typedInsets.b > 0 ? typedInsets.b : readDimenPx("status_bar_height");
+        int statusBarHeight = typedInsets.top > 0 ? typedInsets.top : readDimenPx("status_bar_height");
         // The larger of the system-bar and cutout bottoms, so a cutout at the bottom is covered
         // too.
-        int navigationBarHeight = Math.max(systemBarInsets.d, cutoutInsets.d);
+        int navigationBarHeight = Math.max(systemBarInsets.bottom, cutoutInsets.bottom);
         if (navigationBarHeight <= 0) navigationBarHeight = readDimenPx("navigation_bar_height");
         setBarHeight(topBarView, statusBarHeight, Gravity.TOP); setBarHeight(bottomBarView, navigationBarHeight, Gravity.BOTTOM);
         // No null checks needed here: this listener is only registered after both bars exist.
@@ -171,12 +176,12 @@ public class MainActivity extends BridgeActivity {
         return insets;
     }
 
-    private g0.a2_2 applyWebInsets(WebView webView, View view, g0.a2_2 insets) {
-        x.f_2 safeInsets = insets.f(g0.a2_2.p_2.f() | g0.a2_2.p_2.a());
+    private WindowInsetsCompat applyWebInsets(WebView webView, View view, WindowInsetsCompat insets) {
+        Insets safeInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.captionBar());
         float density = getResources().getDisplayMetrics().density;
         // Pixels to dp for the page, e.g. 72px at density 2.75 rounds to 26dp.
-        statusBarHeightDp = Math.max(0, Math.round(safeInsets.b / density));
-        navigationBarHeightDp = Math.max(0, Math.round(safeInsets.d / density));
+        statusBarHeightDp = Math.max(0, Math.round(safeInsets.top / density));
+        navigationBarHeightDp = Math.max(0, Math.round(safeInsets.bottom / density));
         applyImeInsets(webView, insets);
         // The && guard makes this a no-op until the page defines the function.
         webView.post(() -> webView.evaluateJavascript("window.syncNativeSafeArea&&window.syncNativeSafeArea()", null));
@@ -282,11 +287,11 @@ public class MainActivity extends BridgeActivity {
         syncKeyboardInsets(webView);
     }
 
-    private void applyImeInsets(WebView webView, g0.a2_2 insets) {
-        x.f_2 imeInsets = insets.f(g0.a2_2.p_2.b());
+    private void applyImeInsets(WebView webView, WindowInsetsCompat insets) {
+        Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
         float density = Math.max(1f, getResources().getDisplayMetrics().density);
-        int currentImeDp = Math.max(0, Math.round(imeInsets.d / density));
-        imeInsetPresent = insets.p(g0.a2_2.p_2.b()) && currentImeDp > 0;
+        int currentImeDp = Math.max(0, Math.round(imeInsets.bottom / density));
+        imeInsetPresent = insets.isVisible(WindowInsetsCompat.Type.ime()) && currentImeDp > 0;
         imeInsetHeightDp = imeInsetPresent ? currentImeDp : 0;
         syncKeyboardInsets(webView);
     }
@@ -320,7 +325,7 @@ public class MainActivity extends BridgeActivity {
         installProtectionContainer(); installSystemBars(); applyDarkMode(false);
         WebView webView = (bridge != null) ? bridge.getWebView() : null;
         if (webView != null) {
-            bridge.C0(new EncryptedModelInterceptor(bridge));
+            bridge.setWebViewClient(new EncryptedModelInterceptor(bridge));
             // Remote debugging only for debuggable builds.
             WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
@@ -360,7 +365,7 @@ public class MainActivity extends BridgeActivity {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
             requestHighRefreshRate((bridge != null) ? bridge.getWebView() : null);  applyImmersiveSystemUi();  applyDarkMode(darkMode);  queryDarkMode();
-            if (bridge != null && bridge.getWebView() != null) resetWebViewInsets(bridge.getWebView());  v0_2.H(getWindow().getDecorView());
+            if (bridge != null && bridge.getWebView() != null) resetWebViewInsets(bridge.getWebView());  ViewCompat.requestApplyInsets(getWindow().getDecorView());
         }
     }
 

@@ -16,6 +16,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -45,7 +46,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 
-@annotation.PluginRegistration(name = "ValmelorImageCache")
+@CapacitorPlugin(name = "ValmelorImageCache")
 public class ValmelorImageCachePlugin extends Plugin {
     /**
      * Upper bound enforced twice: on the declared "bytes" in parseRequest, and on the running byte

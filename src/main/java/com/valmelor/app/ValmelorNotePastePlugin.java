@@ -24,11 +24,11 @@ public final class ValmelorNotePastePlugin extends Plugin {
     private boolean canPasteInto(WebView webView) {
         // This check runs again inside the script callback, because the page can navigate or lose
         // focus while the script runs.
-        if (webView == null || !webView.hasWindowFocus() || getBridge().H() != null) return false;
+        if (webView == null || !webView.hasWindowFocus() || getBridge().getServerUrl() != null) return false;
         String currentUrl = webView.getUrl();
         if (currentUrl == null) return false;
         Uri current = Uri.parse(currentUrl);
-        Uri bridge = Uri.parse(getBridge().x());
+        Uri bridge = Uri.parse(getBridge().getLocalUrl());
         if (!Objects.equals(current.getScheme(), bridge.getScheme())
                 || !Objects.equals(current.getAuthority(), bridge.getAuthority())) return false;
         String path = current.getPath();
@@ -45,7 +45,7 @@ public final class ValmelorNotePastePlugin extends Plugin {
             finish(call, "stale");
             return;
         }
-        getBridge().j(() -> {
+        getBridge().executeOnMainThread(() -> {
             WebView webView = getBridge().getWebView();
             if (!canPasteInto(webView)) {
                 finish(call, "stale");

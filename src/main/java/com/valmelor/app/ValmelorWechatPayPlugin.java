@@ -4,10 +4,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.getcapacitor.a1_2;
-import com.getcapacitor.j0_2;
-import com.getcapacitor.u0_2;
-import com.getcapacitor.v0_2;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.Plugin;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -20,15 +21,15 @@ import java.lang.ref.WeakReference;
  * JavaScript sends the signed WeChat order fields.
  * This plugin opens the user's Weixin client and resolves the payment callback.
  */
-@z2.b_2(name = "ValmelorWechatPay")
-public class ValmelorWechatPayPlugin extends u0_2 {
+@CapacitorPlugin(name = "ValmelorWechatPay")
+public class ValmelorWechatPayPlugin extends Plugin {
 	private static final String PREFERENCES = "valmelor_wechat_pay";
 	private static final String APP_ID_KEY = "app_id";
 	private static final Object CALL_LOCK = new Object();
 	private static WeakReference<ValmelorWechatPayPlugin> activePlugin = new WeakReference<>(null);
 
 	private IWXAPI api;
-	private v0_2 pendingCall;
+	private PluginCall pendingCall;
 
 	public static void handlePaymentResponse(int errorCode, String errorMessage, int type) {
 		ValmelorWechatPayPlugin plugin = activePlugin.get();
@@ -40,7 +41,7 @@ public class ValmelorWechatPayPlugin extends u0_2 {
 	}
 
 	private void rejectPending(String message, String code) {
-		v0_2 call;
+		PluginCall call;
 		// Take and clear under the lock so a call is settled at most once, even if a response, a
 		// rejection and destroy race.
 		synchronized (CALL_LOCK) {
@@ -48,24 +49,24 @@ public class ValmelorWechatPayPlugin extends u0_2 {
 			pendingCall = null;
 		}
 		if (call == null) return;
-		call.z(Boolean.FALSE);
-		call.t(message, code);
+		call.setKeepAlive(Boolean.FALSE);
+		call.reject(message, code);
 	}
 
 	private void resolvePending(int errCode, String errStr, int type) {
-		v0_2 call;
+		PluginCall call;
 		synchronized (CALL_LOCK) {
 			call = pendingCall;
 			pendingCall = null;
 		}
 		if (call == null) return;
 
-		j0_2 response = new j0_2();
+		JSObject response = new JSObject();
 		response.put("errCode", errCode);
-		response.m("errStr", errStr == null ? "" : errStr);
+		response.put("errStr", errStr == null ? "" : errStr);
 		response.put("type", type);
-		call.z(Boolean.FALSE);
-		call.y(response);
+		call.setKeepAlive(Boolean.FALSE);
+		call.resolve(response);
 	}
 
 	public static String savedAppId(Context context) {
@@ -74,16 +75,16 @@ public class ValmelorWechatPayPlugin extends u0_2 {
 			.getString(APP_ID_KEY, "");
 	}
 
-	private String text(v0_2 call, String key) {
-		return String.valueOf(call.p(key, "")).trim();
+	private String text(PluginCall call, String key) {
+		return String.valueOf(call.getString(key, "")).trim();
 	}
 
 	@Override
 	protected void handleOnDestroy() {
 		synchronized (CALL_LOCK) {
 			if (pendingCall != null) {
-				pendingCall.z(Boolean.FALSE);
-				pendingCall.t("微信支付页面已关闭。", "WECHAT_PAY_DESTROYED");
+				pendingCall.setKeepAlive(Boolean.FALSE);
+				pendingCall.reject("微信支付页面已关闭。", "WECHAT_PAY_DESTROYED");
 				pendingCall = null;
 			}
 		}
@@ -100,8 +101,8 @@ public class ValmelorWechatPayPlugin extends u0_2 {
 		activePlugin = new WeakReference<>(this);
 	}
 
-	@a1_2
-	public void pay(v0_2 call) {
+	@PluginMethod
+	public void pay(PluginCall call) {
 		String appId = text(call, "appId");
 		String partnerId = text(call, "partnerId");
 		String prepayId = text(call, "prepayId");
@@ -119,7 +120,7 @@ public class ValmelorWechatPayPlugin extends u0_2 {
 			timeStamp.isEmpty() ||
 			sign.isEmpty()
 		) {
-			call.t("微信支付参数不完整。", "WECHAT_PAY_PARAMS_MISSING");
+			call.reject("微信支付参数不完整。", "WECHAT_PAY_PARAMS_MISSING");
 			return;
 		}
 
@@ -127,11 +128,11 @@ public class ValmelorWechatPayPlugin extends u0_2 {
 		// callback.
 		synchronized (CALL_LOCK) {
 			if (pendingCall != null) {
-				call.t("已有一笔微信支付正在处理中。", "WECHAT_PAY_IN_PROGRESS");
+				call.reject("已有一笔微信支付正在处理中。", "WECHAT_PAY_IN_PROGRESS");
 				return;
 			}
 			pendingCall = call;
-			call.z(Boolean.TRUE);
+			call.setKeepAlive(Boolean.TRUE);
 		}
 
 		// Saved before the install check, so savedAppId returns the last requested app ID even

@@ -1,0 +1,81 @@
+package com.valmelor.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Launches MainActivity as Android does and calls the app the way the page does. */
+final class AppHarness {
+    final ActivityController<MainActivity> controller;
+    final MainActivity activity;
+
+    private AppHarness(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
+    }
+
+    static AppHarness launch() {
+        PageWebView.scripts.clear();
+        PageWebView.page = script -> "null";
+        // The device's part: an installed WebView package, which Capacitor checks at start.
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "130.0.6723.58";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+        return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    WebView webView() {
+        return activity.getWebView();
+    }
+
+    Object javascriptInterface(String name) {
+        return shadowOf(webView()).getJavascriptInterface(name);
+    }
+
+    /** Posts a plugin call as Capacitor's page does and returns the first answer that reaches the page. */
+    JSONObject call(String pluginId, String method, JSONObject options) throws Exception {
+        String callbackId = UUID.randomUUID().toString();
+        JSONObject message = new JSONObject().put("type", "message").put("callbackId", callbackId)
+            .put("pluginId", pluginId).put("methodName", method).put("options", options);
+        ((MessageHandler) javascriptInterface("androidBridge")).postMessage(message.toString());
+        JSONObject[] answer = new JSONObject[1];
+        waitFor(() -> (answer[0] = answerTo(callbackId)) != null, 60_000);
+        return answer[0];
+    }
+
+    static JSONObject answerTo(String callbackId) {
+        for (String script : PageWebView.scripts) {
+            if (!script.startsWith("window.Capacitor.fromNative(")) continue;
+            try {
+                JSONObject data = new JSONObject(script.substring(28, script.length() - 1));
+                if (callbackId.equals(data.optString("callbackId"))) return data;
+            } catch (Exception ignored) {
+            }
+        }
+        return null;
+    }
+
+    /** Runs the main looper until the condition holds, as the device's main thread would. */
+    static void waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(10);
+        }
+    }
+}
