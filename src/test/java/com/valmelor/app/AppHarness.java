@@ -45,6 +45,23 @@ final class AppHarness {
         return shadowOf(webView()).getJavascriptInterface(name);
     }
 
+    /**
+     * Calls a method of the ValmelorAndroid interface on a thread of its own, as the WebView's
+     * JavaScript thread does, while the main looper runs.
+     */
+    Object js(String method, Object... args) throws Exception {
+        Object target = javascriptInterface("ValmelorAndroid");
+        java.lang.reflect.Method found = null;
+        for (java.lang.reflect.Method candidate : target.getClass().getMethods()) if (candidate.getName().equals(method)) found = candidate;
+        found.setAccessible(true);
+        java.lang.reflect.Method chosen = found;
+        java.util.concurrent.FutureTask<Object> task = new java.util.concurrent.FutureTask<>(() -> chosen.invoke(target, args));
+        new Thread(task, "JavaBridge").start();
+        waitFor(task::isDone, 10_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        return task.get();
+    }
+
     /** Posts a plugin call as Capacitor's page does and returns the first answer that reaches the page. */
     JSONObject call(String pluginId, String method, JSONObject options) throws Exception {
         String callbackId = UUID.randomUUID().toString();
