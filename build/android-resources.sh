@@ -19,9 +19,10 @@ for file in "$out"/aars/*.aar; do
     packages+=":$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar"AndroidManifest.xml | head -n 1)"
   fi
 done
-aapt package -f -m --auto-add-overlay --extra-packages "$packages" -M src/main/AndroidManifest.xml "${res[@]}" \
-  -I "$out/aapt/android-all-framework.jar" -J "$out/generated-sources/r" -F "$out/resources.ap_"
+rm -rf "$out/merged-assets"; mkdir -p "$out/merged-assets"
 cp -r src/main/assets/. "$cap/assets/." "$out/merged-assets/"
+aapt package -f -m --auto-add-overlay --extra-packages "$packages" -M src/main/AndroidManifest.xml "${res[@]}" \
+  -I "$out/aapt/android-all-framework.jar" -J "$out/generated-sources/r" -F "$out/resources.ap_" -A "$out/merged-assets"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$out/resources.ap_
