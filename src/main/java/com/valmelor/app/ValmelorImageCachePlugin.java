@@ -64,7 +64,7 @@ public class ValmelorImageCachePlugin extends Plugin {
             "^(?:atlas-v120-full-images-v1|atlas-v130-full-images-20260808(?:-v2)?"
                 + "|atlas-v150-paid-images-20260829-v1|atlas-v154-paid-images-20260906-v1"
                 + "|atlas-v156-medical-images-20260908-v1|atlas-next-medical-images-20260911-v[12]"
-                + "|assets/zhiying-2\\.0/images/[0-9a-f]{2})/[0-9a-f]{64}\\.webp$");
+                + "|assets/valmelor-2\\.0/images/[0-9a-f]{2})/[0-9a-f]{64}\\.webp$");
     /**
      * Serves resolve, list, removeExact and freeSpace. Hashing a large file in isVerified
      * therefore stays off the calling thread.

@@ -8,6 +8,8 @@ import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -64,25 +66,41 @@ final class AppHarness {
 
     /** Posts a plugin call as Capacitor's page does and returns the first answer that reaches the page. */
     JSONObject call(String pluginId, String method, JSONObject options) throws Exception {
+        return answer(post(pluginId, method, options));
+    }
+
+    /** Posts a plugin call as Capacitor's page does; its answers come back under the returned callback id. */
+    String post(String pluginId, String method, JSONObject options) throws Exception {
         String callbackId = UUID.randomUUID().toString();
         JSONObject message = new JSONObject().put("type", "message").put("callbackId", callbackId)
             .put("pluginId", pluginId).put("methodName", method).put("options", options);
         ((MessageHandler) javascriptInterface("androidBridge")).postMessage(message.toString());
+        return callbackId;
+    }
+
+    static JSONObject answer(String callbackId) throws Exception {
         JSONObject[] answer = new JSONObject[1];
         waitFor(() -> (answer[0] = answerTo(callbackId)) != null, 60_000);
         return answer[0];
     }
 
-    static JSONObject answerTo(String callbackId) {
+    /** Every answer that reached the page under the callback id, such as a listener's events. */
+    static List<JSONObject> answersTo(String callbackId) {
+        List<JSONObject> answers = new ArrayList<>();
         for (String script : PageWebView.scripts) {
             if (!script.startsWith("window.Capacitor.fromNative(")) continue;
             try {
                 JSONObject data = new JSONObject(script.substring(28, script.length() - 1));
-                if (callbackId.equals(data.optString("callbackId"))) return data;
+                if (callbackId.equals(data.optString("callbackId"))) answers.add(data);
             } catch (Exception ignored) {
             }
         }
-        return null;
+        return answers;
+    }
+
+    static JSONObject answerTo(String callbackId) {
+        List<JSONObject> answers = answersTo(callbackId);
+        return answers.isEmpty() ? null : answers.get(0);
     }
 
     /** Runs the main looper until the condition holds, as the device's main thread would. */
