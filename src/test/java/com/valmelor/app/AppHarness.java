@@ -36,7 +36,8 @@ final class AppHarness {
         webViewPackage.packageName = "com.google.android.webview";
         webViewPackage.versionName = "130.0.6723.58";
         ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-        return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup());
+        // As on a device, the window shown gets the focus.
+        return new AppHarness(Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true));
     }
 
     WebView webView() {
