@@ -48,7 +48,8 @@ public class ImageCacheTest {
         String firstCall = app.post(PLUGIN, "download", first);
         AppHarness.waitFor(() -> hits.get() == 1, 10_000);
         String secondCall = app.post(PLUGIN, "download", new JSONObject(first.toString()).put("requestId", "second"));
-        AppHarness.waitFor(() -> true, 0);
+        // The bridge runs a plugin's calls in order: once this answers, the second download has joined.
+        app.call(PLUGIN, "capabilities", new JSONObject());
         gate.countDown();
         JSONObject downloaded = AppHarness.answer(firstCall).getJSONObject("data");
         assertTrue(AppHarness.answer(secondCall).getBoolean("success"));
