@@ -1,5 +1,7 @@
 package com.valmelor.app;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
@@ -113,5 +115,23 @@ final class AppHarness {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(10);
         }
+    }
+
+    /** The data of a call that resolved. */
+    static JSONObject data(JSONObject answer) throws Exception {
+        assertTrue(answer.toString(), answer.getBoolean("success"));
+        return answer.optJSONObject("data");
+    }
+
+    /** The message of a call that was rejected: the code, where a plugin rejects with one alone. */
+    static String code(JSONObject answer) throws Exception {
+        assertFalse(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("error").getString("message");
+    }
+
+    /** The code of a call that was rejected with a message and a code. */
+    static String errorCode(JSONObject answer) throws Exception {
+        assertFalse(answer.toString(), answer.getBoolean("success"));
+        return answer.getJSONObject("error").getString("code");
     }
 }

@@ -1,7 +1,7 @@
 package com.valmelor.app;
 
+import static com.valmelor.app.AppHarness.code;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -31,11 +31,6 @@ public class ImageCacheTest {
         String key = prefix + "/" + sha + ".webp";
         return new JSONObject().put("assetKey", key).put("sha256", sha).put("bytes", bytes.length)
             .put("url", "https://" + host + "/" + key).put("requestId", requestId);
-    }
-
-    private static String code(JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("message");
     }
 
     @Test

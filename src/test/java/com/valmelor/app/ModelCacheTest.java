@@ -1,8 +1,9 @@
 package com.valmelor.app;
 
+import static com.valmelor.app.AppHarness.code;
+import static com.valmelor.app.AppHarness.data;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.util.Base64;
@@ -37,16 +38,6 @@ public class ModelCacheTest {
         JSONObject model = model(body, folder, extension, requestId);
         CdnServer.serve("/" + model.getString("objectKey"), body, null);
         return model;
-    }
-
-    private static String code(JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("message");
-    }
-
-    private static JSONObject data(JSONObject answer) throws Exception {
-        assertTrue(answer.toString(), answer.getBoolean("success"));
-        return answer.optJSONObject("data");
     }
 
     private static String lastPhase(String listener) throws Exception {

@@ -1,9 +1,9 @@
 package com.valmelor.app;
 
+import static com.valmelor.app.AppHarness.errorCode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -13,15 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 /** J20 and J21: Alipay and WeChat Pay through the bridge, with the real SDKs on a device that has neither app. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest {
-    private static String code(JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("code");
-    }
-
     @Test
     public void alipayAnswersWithTheSdkResult() throws Exception {
         AppHarness app = AppHarness.launch();
-        assertEquals("ALIPAY_ORDER_MISSING", code(app.call("ValmelorAlipay", "pay", new JSONObject().put("orderString", " "))));
+        assertEquals("ALIPAY_ORDER_MISSING", errorCode(app.call("ValmelorAlipay", "pay", new JSONObject().put("orderString", " "))));
         JSONObject result = app.call("ValmelorAlipay", "pay", new JSONObject()
             .put("orderString", "app_id=2021000000000000&method=alipay.trade.app.pay&biz_content=%7B%7D&sign=test"));
         assertTrue(result.toString(), result.getBoolean("success"));
@@ -37,8 +32,8 @@ public class PaymentsTest {
     @Test
     public void wechatPayChecksFieldsAndTheInstalledApp() throws Exception {
         AppHarness app = AppHarness.launch();
-        assertEquals("WECHAT_PAY_PARAMS_MISSING", code(app.call("ValmelorWechatPay", "pay", order().put("sign", " "))));
-        assertEquals("WECHAT_NOT_INSTALLED", code(app.call("ValmelorWechatPay", "pay", order())));
+        assertEquals("WECHAT_PAY_PARAMS_MISSING", errorCode(app.call("ValmelorWechatPay", "pay", order().put("sign", " "))));
+        assertEquals("WECHAT_NOT_INSTALLED", errorCode(app.call("ValmelorWechatPay", "pay", order())));
         assertEquals("wx0123456789abcdef", ValmelorWechatPayPlugin.savedAppId(app.activity));
     }
 }

@@ -1,7 +1,8 @@
 package com.valmelor.app;
 
+import static com.valmelor.app.AppHarness.code;
+import static com.valmelor.app.AppHarness.errorCode;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,16 +36,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 @RunWith(RobolectricTestRunner.class)
 public class PluginJobsTest {
     private static final String TOKEN = "0123456789abcdef0123456789abcdef";
-
-    private static String code(JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("message");
-    }
-
-    private static String errorCode(JSONObject answer) throws Exception {
-        assertFalse(answer.toString(), answer.getBoolean("success"));
-        return answer.getJSONObject("error").getString("code");
-    }
 
     @Test
     public void appIconSwitchesTheLauncherAlias() throws Exception {
