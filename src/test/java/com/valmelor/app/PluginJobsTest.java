@@ -120,12 +120,6 @@ public class PluginJobsTest {
         assertEquals("stale", app.call("ValmelorNotePaste", "paste", new JSONObject().put("token", "not-a-token")).getJSONObject("data").getString("result"));
     }
 
-    private static void startUtterance() throws Exception {
-        AppHarness.waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null
-            && shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText() != null, 10_000);
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getUtteranceProgressListener().onStart("medical-english-1");
-    }
-
     private static void initEngine() throws Exception {
         AppHarness.waitFor(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null, 10_000);
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
@@ -136,8 +130,8 @@ public class PluginJobsTest {
         ShadowTextToSpeech.addVoice(new Voice("en-gb-local", Locale.UK, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, null));
         AppHarness app = AppHarness.launch();
         String speech = app.post("ValmelorEnglishSpeech", "speak", new JSONObject().put("lang", "en-GB").put("text", "Left ventricle"));
+        // The engine's part: it finishes starting; Robolectric's engine then starts each utterance it speaks.
         initEngine();
-        startUtterance();
         assertEquals("en-GB", AppHarness.answer(speech).getJSONObject("data").getString("lang"));
         assertEquals("Left ventricle", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
         assertEquals("VOICE_UNAVAILABLE", errorCode(app.call("ValmelorEnglishSpeech", "speak", new JSONObject().put("lang", "fr-FR").put("text", "Bonjour"))));
@@ -147,12 +141,12 @@ public class PluginJobsTest {
     public void englishSpeechRefusesAnotherCountrysVoiceAndStops() throws Exception {
         ShadowTextToSpeech.addVoice(new Voice("en-us-local", Locale.US, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, null));
         AppHarness app = AppHarness.launch();
-        String speech = app.post("ValmelorEnglishSpeech", "speak", new JSONObject().put("lang", "en-GB").put("text", "Aorta"));
-        initEngine();
-        assertEquals("VOICE_UNAVAILABLE", errorCode(AppHarness.answer(speech)));
         String pending = app.post("ValmelorEnglishSpeech", "speak", new JSONObject().put("lang", "en-US").put("text", "Aorta"));
         assertTrue(app.call("ValmelorEnglishSpeech", "stop", new JSONObject()).getBoolean("success"));
         assertEquals("SPEECH_FAILED", errorCode(AppHarness.answer(pending)));
+        String speech = app.post("ValmelorEnglishSpeech", "speak", new JSONObject().put("lang", "en-GB").put("text", "Aorta"));
+        initEngine();
+        assertEquals("VOICE_UNAVAILABLE", errorCode(AppHarness.answer(speech)));
     }
 
     @Test
