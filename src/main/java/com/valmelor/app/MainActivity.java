@@ -1,5 +1,6 @@
 package com.valmelor.app;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -371,6 +372,12 @@ public class MainActivity extends BridgeActivity {
 
     WebView getWebView() { return (bridge != null) ? bridge.getWebView() : null; }
 
+    static long installedVersionCode(Context context) {
+        // The long version code on P and later; 0 if the lookup fails.
+        try { PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0); return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode; }
+        catch (Exception ignored) { return 0L; }
+    }
+
     private class JsBridge {
         /**
          * These run on the WebView's JS thread, so every UI change is posted with runOnUiThread.
@@ -378,11 +385,7 @@ public class MainActivity extends BridgeActivity {
         @JavascriptInterface public boolean openExternalUrl(String url) { return openUrl(url, false, false); }
         @JavascriptInterface public boolean openPaymentUrl(String url) { return openUrl(url, false, false); }
         @JavascriptInterface public boolean openUpdateUrl(String url) { return openAllowedUpdateUrl(url); }
-        @JavascriptInterface public long getAppVersionCode() {
-            // The long version code on P and later; 0 if the lookup fails.
-            try { PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0); return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? packageInfo.getLongVersionCode() : packageInfo.versionCode; }
-            catch (Exception ignored) { return 0L; }
-        }
+        @JavascriptInterface public long getAppVersionCode() { return installedVersionCode(MainActivity.this); }
         /**
          * False when there is no update manager, as when no WebView existed at creation or after
          * destroy.

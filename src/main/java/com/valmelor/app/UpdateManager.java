@@ -60,7 +60,7 @@ final class UpdateManager {
      * URL on the update hosts, a 64-hex SHA-256, a positive size and a newer version code.
      */
     synchronized boolean enqueueUpdate(String url, String sha256, long size, long versionCode) {
-        if (downloadId != -1L || url == null || sha256 == null || !sha256.matches("[0-9a-fA-F]{64}") || size <= 0 || versionCode <= installedVersionCode()) return false;
+        if (downloadId != -1L || url == null || sha256 == null || !sha256.matches("[0-9a-fA-F]{64}") || size <= 0 || versionCode <= MainActivity.installedVersionCode(activity)) return false;
         Uri uri = Uri.parse(url.trim());
         String host = uri.getHost() == null ? "" : uri.getHost().toLowerCase(Locale.US);
         if (!"https".equalsIgnoreCase(uri.getScheme()) || (!host.equals("app-site.example") && !host.equals("download.app-site.example"))) return false;
@@ -73,11 +73,6 @@ final class UpdateManager {
         } catch (Exception e) { return false; }
         downloadFile = file;  expectedSha256 = sha256.toLowerCase(Locale.US);  expectedSize = size;
         return true;
-    }
-
-    private long installedVersionCode() {
-        try { android.content.pm.PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0); return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode; }
-        catch (Exception ignored) { return 0L; }
     }
 
     private synchronized void onDownloadComplete(long id) {
