@@ -134,4 +134,11 @@ public class ValmelorDicomFolderPlugin extends Plugin {
     );
     startActivityForResult(call, intent, "folderPicked");
   }
+
+  @Override
+  protected void handleOnDestroy() {
+    // A scan already running finishes; the worker thread then ends.
+    fileScanner.shutdown();
+    super.handleOnDestroy();
+  }
 }

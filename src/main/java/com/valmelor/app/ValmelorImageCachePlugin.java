@@ -242,7 +242,9 @@ public class ValmelorImageCachePlugin extends Plugin {
         if (stopTransport) {
             // Disconnecting unblocks a worker stuck in a socket read, which an interrupt alone
             // might not do.
-            if (task.connection != null) task.connection.disconnect();
+            // Read once: the worker nulls the field when it finishes.
+            HttpURLConnection connection = task.connection;
+            if (connection != null) connection.disconnect();
             if (task.transport != null) task.transport.cancel(true);
         }
         JSObject result = new JSObject();
@@ -413,7 +415,8 @@ public class ValmelorImageCachePlugin extends Plugin {
         synchronized (pending) {
             for (DownloadTask task : pending.values()) {
                 task.cancelled = true;
-                if (task.connection != null) task.connection.disconnect();
+                HttpURLConnection connection = task.connection;
+                if (connection != null) connection.disconnect();
                 if (task.transport != null) task.transport.cancel(true);
                 for (PluginCall consumerCall : task.consumerCalls.values()) {
                     consumerCall.reject("IMAGE_CANCELLED");

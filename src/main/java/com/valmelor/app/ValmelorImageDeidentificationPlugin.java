@@ -324,11 +324,15 @@ public class ValmelorImageDeidentificationPlugin extends Plugin {
 
     @Override
     protected void handleOnDestroy() {
-        worker.shutdownNow();
-        if (latinRecognizer != null) latinRecognizer.close();
-        if (chineseRecognizer != null) chineseRecognizer.close();
-        latinRecognizer = null;
-        chineseRecognizer = null;
+        // The recognizers are closed on the worker, after the requests already queued, so no
+        // request is dropped or reaches a closed recognizer.
+        worker.execute(() -> {
+            if (latinRecognizer != null) latinRecognizer.close();
+            if (chineseRecognizer != null) chineseRecognizer.close();
+            latinRecognizer = null;
+            chineseRecognizer = null;
+        });
+        worker.shutdown();
         super.handleOnDestroy();
     }
 }

@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -57,6 +58,8 @@ public final class ValmelorModelCachePlugin extends Plugin {
   private final Object commitLock = new Object();
   private volatile long generation;
   private SeriesClearRequest seriesClear;
+  /** The latest clear() sweep; downloads wait for it so it can't delete what they commit. */
+  private volatile Future<?> clearSweep;
 
   @Override
   protected void handleOnDestroy() {
@@ -398,7 +401,7 @@ public final class ValmelorModelCachePlugin extends Plugin {
       generation += 1;
       for (DownloadRequest request : requests.values()) request.cancel();
     }
-    reads.execute(() -> {
+    clearSweep = reads.submit(() -> {
       try {
         // Held for the whole sweep so no download can rename into the directory halfway through.
         // Only .glb names matching FILE and .part files are deleted; .ctpack files are removed by
@@ -453,6 +456,8 @@ public final class ValmelorModelCachePlugin extends Plugin {
   private void runDownload(PluginCall call, DownloadRequest request) {
     File partFile = null;
     try {
+      Future<?> sweep = clearSweep;
+      if (sweep != null) sweep.get();
       // One lock object per hash keeps concurrent downloads of the same content in sequence. A
       // later request then finds the committed file valid and resolves without touching the
       // network.
