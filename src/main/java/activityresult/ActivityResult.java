@@ -1,5 +1,6 @@
 package activityresult;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -74,14 +75,13 @@ public final class ActivityResult implements Parcelable {
         }
 
         public final String formatResultCode(int resultCode) {
-            // 0 and -1 are Activity.RESULT_CANCELED and RESULT_OK. Any other code prints as its
-            // number.
-            if (resultCode == 0) {
+            if (resultCode == Activity.RESULT_CANCELED) {
                 return "RESULT_CANCELED";
             }
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 return "RESULT_OK";
             }
+            // Any other code prints as its number.
             return String.valueOf(resultCode);
         }
     }

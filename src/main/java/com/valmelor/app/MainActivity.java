@@ -90,9 +90,9 @@ public class MainActivity extends BridgeActivity {
         View contentView = window.findViewById(android.R.id.content);  if (contentView != null) contentView.setBackgroundColor(backColor);
         if (topBarView != null) topBarView.setBackgroundColor(statusBarColor);  if (bottomBarView != null) bottomBarView.setBackgroundColor(navBlockColor);
         if (topProtection != null) topProtection.setColor(statusBarColor);  if (bottomProtection != null) bottomProtection.setColor(navBlockColor);
-        window.setStatusBarColor(statusBarColor); window.setNavigationBarColor(systemBarColor);  if (Build.VERSION.SDK_INT >= 28) window.setNavigationBarDividerColor(Color.TRANSPARENT);
+        window.setStatusBarColor(statusBarColor); window.setNavigationBarColor(systemBarColor);  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) window.setNavigationBarDividerColor(Color.TRANSPARENT);
         WebView webView = (bridge != null) ? bridge.getWebView() : null;  if (webView != null) webView.setBackgroundColor(backColor);
-        if (Build.VERSION.SDK_INT >= 29) { window.setStatusBarContrastEnforced(false); window.setNavigationBarContrastEnforced(false); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { window.setStatusBarContrastEnforced(false); window.setNavigationBarContrastEnforced(false); }
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(window, window.getDecorView());  if (controller != null) { controller.setAppearanceLightStatusBars(darkIcons);  controller.setAppearanceLightNavigationBars(darkIcons); }
         // Keeps the bar views above any content added to the decor since they were inserted.
         if (topBarView != null) topBarView.bringToFront(); if (bottomBarView != null) bottomBarView.bringToFront();
@@ -135,8 +135,7 @@ public class MainActivity extends BridgeActivity {
         protectedContainer = new ProtectionLayout(this); protectedContainer.setFitsSystemWindows(false); protectedContainer.setClipToPadding(false);
         protectedContainer.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         contentContainer.addView(protectedContainer, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        // Protection sides: top and bottom
-        topProtection = new ColorProtection(2, 0); bottomProtection = new ColorProtection(8, 0);
+        topProtection = new ColorProtection(WindowInsetsCompat.Side.TOP, 0); bottomProtection = new ColorProtection(WindowInsetsCompat.Side.BOTTOM, 0);
         protectedContainer.setProtections(Arrays.<Protection>asList(topProtection, bottomProtection));
     }
 
@@ -153,7 +152,7 @@ public class MainActivity extends BridgeActivity {
 
     private void setupWebView(WebView webView) {
         ViewCompat.setOnApplyWindowInsetsListener(webView, (view, insets) -> MainActivity.this.applyWebInsets(webView, view, insets));
-        ViewCompat.setWindowInsetsAnimationCallback(webView, new WindowInsetsAnimationCompat.Callback(1) {
+        ViewCompat.setWindowInsetsAnimationCallback(webView, new WindowInsetsAnimationCompat.Callback(WindowInsetsAnimationCompat.Callback.DISPATCH_MODE_CONTINUE_ON_SUBTREE) {
             @Override public WindowInsetsCompat onProgress(WindowInsetsCompat insets, List<WindowInsetsAnimationCompat> runningAnimations) { applyImeInsets(webView, insets); return insets; }
         });
         layoutListener = () -> MainActivity.this.onKeyboardLayoutChanged(webView);
@@ -233,7 +232,7 @@ public class MainActivity extends BridgeActivity {
                 attributes.preferredDisplayModeId = bestMode.getModeId();  attributes.preferredRefreshRate = bestMode.getRefreshRate();
                 window.setAttributes(attributes);  requestedRefreshRateHz = bestMode.getRefreshRate();
             }
-            if (Build.VERSION.SDK_INT >= 35) { window.setFrameRateBoostOnTouchEnabled(true); window.setFrameRatePowerSavingsBalanced(false); if (webView != null) webView.setRequestedFrameRate(-4.0F); }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) { window.setFrameRateBoostOnTouchEnabled(true); window.setFrameRatePowerSavingsBalanced(false); if (webView != null) webView.setRequestedFrameRate(View.REQUESTED_FRAME_RATE_CATEGORY_HIGH); }
         } catch (Exception ignored) {}
         if (webView != null) webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     }
@@ -333,8 +332,8 @@ public class MainActivity extends BridgeActivity {
             webView.getSettings().setSaveFormData(false);  webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
             webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
             webView.getSettings().setOffscreenPreRaster(true);
-            if (Build.VERSION.SDK_INT >= 26) webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
-            if (Build.VERSION.SDK_INT >= 26) webView.getSettings().setSafeBrowsingEnabled(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) webView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) webView.getSettings().setSafeBrowsingEnabled(true);
             webView.removeJavascriptInterface("searchBoxJavaBridge_"); webView.removeJavascriptInterface("accessibility"); webView.removeJavascriptInterface("accessibilityTraversal");
             webView.addJavascriptInterface(new JsBridge(), "ValmelorAndroid");
             updateManager = new UpdateManager(this);  updateManager.registerReceiver();

@@ -3,6 +3,7 @@ package com.valmelor.app;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Build;
@@ -180,7 +181,7 @@ public class ValmelorImageDeidentificationPlugin extends Plugin {
             List<TextRegion> findings = recognize(working);
             Canvas canvas = new Canvas(working);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setColor(0xFF000000);
+            paint.setColor(Color.BLACK);
             // Padding grows with the shorter edge. At 3000 px it is round(18.0) = 18 px. Below 584
             // px the result is the 4 px minimum, for example 500 px gives round(3.0) = 3, raised
             // to 4.
