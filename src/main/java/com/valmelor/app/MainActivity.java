@@ -146,16 +146,16 @@ public class MainActivity extends BridgeActivity {
         topBarView = createBarView(); bottomBarView = createBarView();
         rootView.addView(topBarView, createBarLayoutParams(0, Gravity.TOP));
         rootView.addView(bottomBarView, createBarLayoutParams(0, Gravity.BOTTOM));
-        ViewCompat.setOnApplyWindowInsetsListener(decorView, (view, insets) -> MainActivity.this.applySystemBarInsets(view, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(decorView, (view, insets) -> applySystemBarInsets(view, insets));
         ViewCompat.requestApplyInsets(decorView);
     }
 
     private void setupWebView(WebView webView) {
-        ViewCompat.setOnApplyWindowInsetsListener(webView, (view, insets) -> MainActivity.this.applyWebInsets(webView, view, insets));
+        ViewCompat.setOnApplyWindowInsetsListener(webView, (view, insets) -> applyWebInsets(webView, view, insets));
         ViewCompat.setWindowInsetsAnimationCallback(webView, new WindowInsetsAnimationCompat.Callback(WindowInsetsAnimationCompat.Callback.DISPATCH_MODE_CONTINUE_ON_SUBTREE) {
             @Override public WindowInsetsCompat onProgress(WindowInsetsCompat insets, List<WindowInsetsAnimationCompat> runningAnimations) { applyImeInsets(webView, insets); return insets; }
         });
-        layoutListener = () -> MainActivity.this.onKeyboardLayoutChanged(webView);
+        layoutListener = () -> onKeyboardLayoutChanged(webView);
         webView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         ViewCompat.requestApplyInsets(webView);
     }
@@ -237,13 +237,13 @@ public class MainActivity extends BridgeActivity {
         if (webView != null) webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     }
 
-    private int readDimenDp(String str) {
-        int resId = getResources().getIdentifier(str, "dimen", "android");  if (resId <= 0) return 0;
+    private int readDimenDp(String name) {
+        int resId = getResources().getIdentifier(name, "dimen", "android");  if (resId <= 0) return 0;
         return Math.max(0, Math.round(getResources().getDimensionPixelSize(resId) / getResources().getDisplayMetrics().density));
     }
 
-    private int readDimenPx(String str) {
-        int resId = getResources().getIdentifier(str, "dimen", "android");
+    private int readDimenPx(String name) {
+        int resId = getResources().getIdentifier(name, "dimen", "android");
         return resId > 0 ? Math.max(0, getResources().getDimensionPixelSize(resId)) : 0;
     }
 
@@ -409,8 +409,8 @@ public class MainActivity extends BridgeActivity {
          * block the very thread that runs the launch. Other threads wait at most 2 s; a timeout or
          * interrupt returns false even if the launch happens later.
          */
-        private boolean openUrl(String url, boolean choose, boolean allowAfdian) {
-            Uri targetUri = parseAllowedUrl(url, allowAfdian);  if (targetUri == null) return false;
+        private boolean openUrl(String url, boolean choose, boolean requireAfdian) {
+            Uri targetUri = parseAllowedUrl(url, requireAfdian);  if (targetUri == null) return false;
             if (Looper.myLooper() == Looper.getMainLooper()) return launchBrowser(targetUri, choose);
             AtomicBoolean launched = new AtomicBoolean(false);  CountDownLatch latch = new CountDownLatch(1);
             runOnUiThread(() -> openUrlAndSignal(launched, targetUri, choose, latch));

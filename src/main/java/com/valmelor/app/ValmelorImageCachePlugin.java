@@ -341,7 +341,7 @@ public class ValmelorImageCachePlugin extends Plugin {
                 result.put("removedBytes", removedBytes);
                 result.put("sha256", request.sha256);
                 call.resolve(result);
-            } catch (Exception erased) {
+            } catch (Exception exception) {
                 call.reject("CACHE_REMOVE_FAILED");
             }
         });
@@ -493,7 +493,7 @@ public class ValmelorImageCachePlugin extends Plugin {
                 touch(file, request.sha256);
                 result = fileResult(file, false);
             }
-        } catch (Exception erased) {
+        } catch (Exception exception) {
             // Specific internal reasons such as CACHE_NO_SPACE or IMAGE_HTTP_FAILED are collapsed
             // into these two codes; callers only learn whether the failure came from cancellation.
             errorCode =

@@ -203,14 +203,14 @@ public final class ValmelorModelCachePlugin extends Plugin {
       // clearSeries() sees this request and cancels it, or this call sees the clear and is
       // rejected.
       synchronized (commitLock) {
-        String seriesBlockCode = null;
+        String rejectionCode = null;
         if (entry.isSeries() && seriesClear != null) {
-          seriesBlockCode = "SERIES_CACHE_CLEARING";
+          rejectionCode = "SERIES_CACHE_CLEARING";
         } else if (requests.putIfAbsent(requestId, request) != null) {
-          seriesBlockCode = "MODEL_REQUEST_EXISTS";
+          rejectionCode = "MODEL_REQUEST_EXISTS";
         }
-        if (seriesBlockCode != null) {
-          call.reject(seriesBlockCode);
+        if (rejectionCode != null) {
+          call.reject(rejectionCode);
           return;
         }
       }
@@ -612,9 +612,9 @@ public final class ValmelorModelCachePlugin extends Plugin {
     LinkedHashMap<File, ModelEntry> result = new LinkedHashMap<>();
     // The size group has no leading zero, so parsed names match what target() builds. A size too
     // large for a long is skipped.
-    Pattern serieFile = Pattern.compile("^([0-9a-f]{64})-([1-9][0-9]*)\\.ctpack$");
+    Pattern seriesFile = Pattern.compile("^([0-9a-f]{64})-([1-9][0-9]*)\\.ctpack$");
     for (File file : files()) {
-      Matcher matcher = serieFile.matcher(file.getName());
+      Matcher matcher = seriesFile.matcher(file.getName());
       if (!matcher.matches()) continue;
       long bytes;
       try {
