@@ -35,8 +35,7 @@ public final class ActivityResult implements Parcelable {
 
     @Override
     public String toString() {
-        ResultCodeFormatter formatter = companion;
-        return "ActivityResult{resultCode=" + formatter.formatResultCode(this.resultCode) + ", data=" + this.data + "}";
+        return "ActivityResult{resultCode=" + companion.formatResultCode(this.resultCode) + ", data=" + this.data + "}";
     }
 
     @Override
@@ -45,9 +44,8 @@ public final class ActivityResult implements Parcelable {
         // The flag tells the reader whether an Intent follows. Write order must match the Parcel
         // constructor.
         dest.writeInt(this.data == null ? 0 : 1);
-        Intent data = this.data;
-        if (data != null) {
-            data.writeToParcel(dest, flags);
+        if (this.data != null) {
+            this.data.writeToParcel(dest, flags);
         }
     }
 

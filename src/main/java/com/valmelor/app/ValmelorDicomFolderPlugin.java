@@ -49,10 +49,9 @@ public class ValmelorDicomFolderPlugin extends Plugin {
       );
     } catch (SecurityException ignored) {
     }
-    Uri selectedTree = tree;
     // Scanning can issue many provider queries, so it runs off the callback thread, with one scan
     // at a time.
-    fileScanner.execute(() -> scanFolder(call, selectedTree));
+    fileScanner.execute(() -> scanFolder(call, tree));
   }
 
   private void scanChildren(Uri tree, String parentDocumentId, String prefix, JSArray files)

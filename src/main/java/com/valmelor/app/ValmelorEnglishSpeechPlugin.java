@@ -142,11 +142,10 @@ public final class ValmelorEnglishSpeechPlugin extends Plugin {
   private void initializeEngine() {
     int generation = ++engineGeneration;
     try {
-      TextToSpeech localEngine = new TextToSpeech(
+      engine = new TextToSpeech(
         getContext().getApplicationContext(),
         status -> main.post(() -> onEngineReady(generation, status))
       );
-      engine = localEngine;
     } catch (RuntimeException error) {
       releaseEngine();
       rejectPending("System speech engine unavailable", "SPEECH_FAILED");
@@ -161,8 +160,7 @@ public final class ValmelorEnglishSpeechPlugin extends Plugin {
       return;
     }
     try {
-      TextToSpeech localEngine = engine;
-      int callbackStatus = localEngine.setOnUtteranceProgressListener(
+      int callbackStatus = engine.setOnUtteranceProgressListener(
         new UtteranceProgressListener() {
           @Override
           public void onStart(String utteranceId) {

@@ -607,7 +607,7 @@ public class ValmelorImageCachePlugin extends Plugin {
      */
     private JSObject fileResult(File file, boolean cached) {
         JSObject result = new JSObject();
-        result.put("uri", android.net.Uri.fromFile(file).toString());
+        result.put("uri", Uri.fromFile(file).toString());
         result.put("bytes", file.length());
         result.put("cached", cached);
         result.put("sha256", file.getName().substring(0, 64));
@@ -771,7 +771,7 @@ public class ValmelorImageCachePlugin extends Plugin {
         final Map<String, PluginCall> consumerCalls = new LinkedHashMap<>();
         volatile boolean cancelled;
         volatile HttpURLConnection connection;
-        volatile Future transport;
+        volatile Future<?> transport;
 
         DownloadTask(ImageRequest request) {
             this.request = request;

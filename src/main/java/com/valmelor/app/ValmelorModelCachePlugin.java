@@ -135,7 +135,7 @@ public final class ValmelorModelCachePlugin extends Plugin {
 
   @PluginMethod
   public void estimate(PluginCall call) {
-    java.util.LinkedHashMap<String, ModelEntry> requested = new java.util.LinkedHashMap<>();
+    LinkedHashMap<String, ModelEntry> requested = new LinkedHashMap<>();
     try {
       JSONArray assets = call.getArray("assets");
       // Accepts 1–5000 assets. A repeated hash with the same size collapses to one entry; the same
