@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13: ValmelorImageCache through the bridge, with the CDN hosts answered on this machine. */
+/** ValmelorImageCache through the bridge, with the CDN hosts answered on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageCacheTest {
     private static final String PLUGIN = "ValmelorImageCache";

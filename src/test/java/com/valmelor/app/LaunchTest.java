@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J01: Android starts MainActivity and the bridge comes up with the app's parts joined. */
+/** Android starts MainActivity and the bridge comes up with the app's parts joined. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     @Test

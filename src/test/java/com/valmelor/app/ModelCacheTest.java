@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J14: ValmelorModelCache through the bridge, with the CDN hosts answered on this machine. */
+/** ValmelorModelCache through the bridge, with the CDN hosts answered on this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelCacheTest {
     private static final String PLUGIN = "ValmelorModelCache";

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: the page's model requests, through the WebView client that MainActivity set. */
+/** The page's model requests, through the WebView client that MainActivity set. */
 @RunWith(RobolectricTestRunner.class)
 public class ModelInterceptorTest {
     private static final byte[] GLB = "glTF binary model".getBytes(StandardCharsets.UTF_8);

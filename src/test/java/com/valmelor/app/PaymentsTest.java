@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J20 and J21: Alipay and WeChat Pay through the bridge, with the real SDKs on a device that has neither app. */
+/** Alipay and WeChat Pay through the bridge, with the real SDKs on a device that has neither app. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest {
     @Test

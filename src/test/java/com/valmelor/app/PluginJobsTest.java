@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-/** J15 to J18: app icon, DICOM folder, note paste and English speech, through the bridge; J22: ActivityResult. */
+/** App icon, DICOM folder, note paste and English speech, through the bridge; ActivityResult as a Parcelable. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginJobsTest {
     private static final String TOKEN = "0123456789abcdef0123456789abcdef";

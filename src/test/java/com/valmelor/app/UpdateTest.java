@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11: the page's downloadAndInstallUpdate, with the test doing the download service's part. */
+/** The page's downloadAndInstallUpdate, with the test doing the download service's part. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final byte[] APK = "an update apk".getBytes(StandardCharsets.UTF_8);

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDisplayManager;
 
-/** J02 to J10: MainActivity's own jobs, through the ValmelorAndroid interface and Android's lifecycle. */
+/** MainActivity's own jobs, through the ValmelorAndroid interface and Android's lifecycle. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi")
 public class WindowJobsTest {
